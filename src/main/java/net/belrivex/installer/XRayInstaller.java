@@ -1,15 +1,15 @@
 package net.belrivex.installer;
 
-import dlb.JsonParser;
-import dlb.JsonPrimitive;
-import dlb.Streams;
-import dlb.JsonWriter;
-import dlb.ClassReader;
-import dlb.ClassWriter;
-import dlb.JsonArray;
-import dlb.JsonElement;
-import dlb.JsonObject;
-import dlb.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.internal.Streams;
+import com.google.gson.stream.JsonWriter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
@@ -474,8 +474,7 @@ public class XRayInstaller {
 		}
 		
 		profileJson.add("time", Utils.formatDate(new Date()));
-		// releaseTime is set to a fixed timestamp, not the one of the version being updated.
-		profileJson.add("releaseTime", Utils.formatDate(Utils.parseDate("2024-02-16T10:10:00.000Z")));
+		profileJson.add("releaseTime", Utils.formatDate(version.getReleaseTime()));
 		
 		JsonArray libraryList = profileJson.getAsJsonArray("libraries");
 		boolean hasLog4j2core = false;
