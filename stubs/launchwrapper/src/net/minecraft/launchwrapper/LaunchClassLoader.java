@@ -45,7 +45,7 @@ public class LaunchClassLoader extends URLClassLoader {
 			
 			URL resource = this.findResource(name.replace('.', '/') + ".class");
 			
-			// Not on the class path, so the JDK's
+			// Not on the class path, so one of the JDK's own
 			if (resource == null) {
 				return super.loadClass(name, resolve);
 			}
