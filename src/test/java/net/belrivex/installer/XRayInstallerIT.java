@@ -182,7 +182,7 @@ public class XRayInstallerIT {
 		// XRay1202 comes from the packaged jar on the test's class path.
 		try (URLClassLoader loader = new URLClassLoader(new URL[] { patched.toURI().toURL() }, this.getClass().getClassLoader())) {
 			Class<?> state = loader.loadClass("net.minecraft.world.level.block.state.BlockState");
-			Method shouldRenderFace = loader.loadClass("net.minecraft.world.level.block.Block").getMethods()[0];
+			Method shouldRenderFace = loader.loadClass("net.minecraft.world.level.block.Block").getDeclaredMethods()[0];
 			assertEquals(true, shouldRenderFace.invoke(null, state.getConstructor(String.class).newInstance("diamond_ore"), null, null, null, null));
 			assertEquals(false, shouldRenderFace.invoke(null, state.getConstructor(String.class).newInstance("stone"), null, null, null, null));
 		}
