@@ -304,15 +304,16 @@ public class XRayInstaller {
 		URL sourceLocation = XRayInstaller.class.getProtectionDomain().getCodeSource().getLocation();
 		// Requires the installer to run from a jar file on disk that bundles
 		// lib/launchwrapperdlb-2.4.jar.
-		ZipFile jarFile = new ZipFile(new File(sourceLocation.toURI()));
-		ZipEntry launchwrapperfile = jarFile.getEntry("lib/launchwrapperdlb-2.4.jar");
-		InputStream launchwrapperSource = jarFile.getInputStream(launchwrapperfile);
+		try (ZipFile jarFile = new ZipFile(new File(sourceLocation.toURI()))) {
+			ZipEntry launchwrapperfile = jarFile.getEntry("lib/launchwrapperdlb-2.4.jar");
+			InputStream launchwrapperSource = jarFile.getInputStream(launchwrapperfile);
 
-		destinationFile.getParentFile().mkdirs();
+			destinationFile.getParentFile().mkdirs();
 
-		try (ReadableByteChannel source = Channels.newChannel(launchwrapperSource)) {
-			try (FileOutputStream writer = new FileOutputStream(destinationFile)) {
-				writer.getChannel().transferFrom(source, 0, Long.MAX_VALUE);
+			try (ReadableByteChannel source = Channels.newChannel(launchwrapperSource)) {
+				try (FileOutputStream writer = new FileOutputStream(destinationFile)) {
+					writer.getChannel().transferFrom(source, 0, Long.MAX_VALUE);
+				}
 			}
 		}
 	}
@@ -962,7 +963,7 @@ public class XRayInstaller {
 		
 		@Override
 		public int compareTo(Object o) {
-			return this.equals(o) ? 0 : 1;
+			return o instanceof Version ? this.versionId.compareTo(((Version) o).versionId) : 1;
 		}
 	}
 	

@@ -16,7 +16,6 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
@@ -96,7 +95,6 @@ public class XRayInstallerIT {
 			items.add(box.getItemAt(i).toString());
 		}
 		
-		Collections.sort(items);
 		assertEquals(Arrays.asList("1.20.2", "1.20.2-XRay", "[ATL] One", "[Technic] My Pack", "custom", "fabric-1.20.2", "fabric-child"), items);
 		assertEquals("XRay v74-1202", frame.getTitle());
 		assertNotNull(frame.getIconImage());
