@@ -12,7 +12,7 @@ import org.objectweb.asm.Type;
  */
 public class XRayClassTransformer extends ClassVisitor {
 	private static String versionClass;
-	private static String targetClass;
+	static String targetClass;
 	private static String targetMethod;
 	private static String targetDesc;
 	

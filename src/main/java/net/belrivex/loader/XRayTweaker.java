@@ -58,6 +58,11 @@ public class XRayTweaker implements ITweaker, IClassTransformer {
 	
 	@Override
 	public byte[] transform(String name, String transformedName, byte[] basicClass) {
+		// Every game class passes through here; only the target class is read and rewritten.
+		if (!transformedName.replace('.', '/').equals(XRayClassTransformer.targetClass)) {
+			return basicClass;
+		}
+		
 		ClassReader classReader = new ClassReader(basicClass);
 		ClassWriter classWriter = new ClassWriter(classReader, 0);
 		classReader.accept(new XRayClassTransformer(classWriter), 0);
