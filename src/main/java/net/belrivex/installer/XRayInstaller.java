@@ -810,7 +810,7 @@ public class XRayInstaller {
         }
 	}
 	
-	public final void shows() {
+	public final void show() {
 		this.frame.setVisible(true);
 		this.frame.pack();
 	}
@@ -832,7 +832,7 @@ public class XRayInstaller {
 					JOptionPane.showMessageDialog(null, "It appears you are using Java version " + System.getProperty("java.version") + ".\nThis is a very old version of Java and will not be supported in the future. Strongly consider updating.", "Obsolete Java", JOptionPane.WARNING_MESSAGE);
 				}
 				
-				new XRayInstaller().shows();
+				new XRayInstaller().show();
 			}
 		});
 	}
