@@ -862,12 +862,11 @@ public class XRayInstaller {
 		private File nonStandardDirectory;
 		
 		/**
-		 * The second argument here is the release-time string, not an inherited id; the id is used
-		 * for both ids. The fixed 1.20.2 entry is built this way, so it counts as a plain version
-		 * and always takes the create-new-profile path.
+		 * The id is used for both ids. The fixed 1.20.2 entry is built this way, so it counts as a
+		 * plain version and always takes the create-new-profile path.
 		 */
-		Version(String id, String inheritedId) {
-			this(id, id, inheritedId);
+		Version(String id, String time) {
+			this(id, id, time);
 		}
 
 		Version(String id, String inheritedId, String time) {
