@@ -305,8 +305,8 @@ public class XRayInstaller {
 		// Requires the installer to run from a jar file on disk that bundles
 		// lib/launchwrapperdlb-2.4.jar.
 		try (ZipFile jarFile = new ZipFile(new File(sourceLocation.toURI()))) {
-			ZipEntry launchwrapperfile = jarFile.getEntry("lib/launchwrapperdlb-2.4.jar");
-			InputStream launchwrapperSource = jarFile.getInputStream(launchwrapperfile);
+			ZipEntry launchwrapperEntry = jarFile.getEntry("lib/launchwrapperdlb-2.4.jar");
+			InputStream launchwrapperSource = jarFile.getInputStream(launchwrapperEntry);
 
 			destinationFile.getParentFile().mkdirs();
 
@@ -613,16 +613,16 @@ public class XRayInstaller {
 	 * Stops at the first failing profile; profiles handled before it stay updated.
 	 */
 	public void updateAllProfiles() throws IOException, URISyntaxException {
-		Version storedVersions;
+		Version version;
 		
 		for (int i = 0; i < this.profileComboBox.getItemCount(); i++) {
-			storedVersions = (Version) this.profileComboBox.getItemAt(i);
+			version = (Version) this.profileComboBox.getItemAt(i);
 			
-			if (storedVersions.isXrayed()) {
-				if (storedVersions.isNonStandardInstallation()) {
-					installNonStandard(storedVersions);
+			if (version.isXrayed()) {
+				if (version.isNonStandardInstallation()) {
+					installNonStandard(version);
 				} else {
-					updateProfile(storedVersions);
+					updateProfile(version);
 				}
 			}
 		}
@@ -639,9 +639,9 @@ public class XRayInstaller {
 			
 			versions.add(new Version("1.20.2", "2024-02-16T10:10:00.000Z"));
 			
-			for (File versionDirectories : (Collection<File>) Utils.getFiles(new File(Utils.getMcDirectory(), "versions"))) {
+			for (File versionDirectory : (Collection<File>) Utils.getFiles(new File(Utils.getMcDirectory(), "versions"))) {
 				try {
-					File jsonFile = new File(versionDirectories, versionDirectories.getName() + ".json");
+					File jsonFile = new File(versionDirectory, versionDirectory.getName() + ".json");
 					
 					try (InputStreamReader fileReader = new InputStreamReader(new FileInputStream(jsonFile), "UTF-8")) {
 						JsonObject json = new JsonParser().parse(fileReader).getAsJsonObject();
@@ -692,10 +692,10 @@ public class XRayInstaller {
 						
 						if (MinecraftVersionDetector.SUPPORTED_VERSIONS.contains(detectedVersion)) {
 							String name = directory.getName();
-							File name_json = new File(dir, "assets/packs/" + directory.getName() + "/cache.json");
+							File cacheFile = new File(dir, "assets/packs/" + directory.getName() + "/cache.json");
 							
-							try (InputStreamReader fileReader2 = new InputStreamReader(new FileInputStream(name_json), "UTF-8")) {
-								json = new JsonParser().parse(fileReader2).getAsJsonObject();
+							try (InputStreamReader cacheReader = new InputStreamReader(new FileInputStream(cacheFile), "UTF-8")) {
+								json = new JsonParser().parse(cacheReader).getAsJsonObject();
 								
 								if (json.has("displayName")) {
 									name = json.get("displayName").getAsString();
@@ -723,9 +723,9 @@ public class XRayInstaller {
 					File instancesDir = new File(location, "instances");
 					
 					for (File directory : (Collection<File>) Utils.getFiles(instancesDir)) {
-						File name_json = new File(directory, "instance.json");
+						File instanceFile = new File(directory, "instance.json");
 						
-						try (InputStreamReader fileReader = new InputStreamReader(new FileInputStream(name_json), "UTF-8")) {
+						try (InputStreamReader fileReader = new InputStreamReader(new FileInputStream(instanceFile), "UTF-8")) {
 							JsonObject json = new JsonParser().parse(fileReader).getAsJsonObject();
 							
 							// Throwing here skips an instance that lacks either key.
