@@ -371,13 +371,13 @@ public class XRayInstaller {
 		}
 		
 		if (found.size() > 0 || !fallbackInstall) {
-			URL source = XRayInstaller.class.getProtectionDomain().getCodeSource().getLocation();
+			URL sourceLocation = XRayInstaller.class.getProtectionDomain().getCodeSource().getLocation();
 			File destination = new File(directory, "xray-" +  "74-1202" + ".jar");
 			destination.getParentFile().mkdirs();
 			
-			try (ReadableByteChannel locationChannel = Channels.newChannel(source.openStream())) {
-				try (FileOutputStream fileChannel = new FileOutputStream(destination)) {
-					fileChannel.getChannel().transferFrom(locationChannel, 0, Long.MAX_VALUE);
+			try (ReadableByteChannel source = Channels.newChannel(sourceLocation.openStream())) {
+				try (FileOutputStream writer = new FileOutputStream(destination)) {
+					writer.getChannel().transferFrom(source, 0, Long.MAX_VALUE);
 				}
 			}
 
