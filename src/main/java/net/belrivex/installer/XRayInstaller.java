@@ -70,18 +70,18 @@ public class XRayInstaller {
 	public int xrayedProfileCount = 0;
 	
 	public XRayInstaller() {
-		JPanel loadingPanel = new JPanel(new GridLayout(0, 1, 0, 1));
-		loadingPanel.add(new JLabel("Select the profile you want to install XRay into:"));
-		loadingPanel.add(this.profileComboBox);
+		JPanel profilePanel = new JPanel(new GridLayout(0, 1, 0, 1));
+		profilePanel.add(new JLabel("Select the profile you want to install XRay into:"));
+		profilePanel.add(this.profileComboBox);
 		
 		JPanel buttonPanel = new JPanel(new GridLayout(1, 0, 2, 0));
 		buttonPanel.add(this.updateAllButton);
 		buttonPanel.add(this.installButton);
 		
-		JPanel footerPanel = new JPanel(new BorderLayout(0, 6));
-		footerPanel.setBorder(BorderFactory.createEmptyBorder(4, 12, 12, 12));
-		footerPanel.add(loadingPanel, BorderLayout.CENTER);
-		footerPanel.add(buttonPanel, BorderLayout.PAGE_END);
+		JPanel contentPanel = new JPanel(new BorderLayout(0, 6));
+		contentPanel.setBorder(BorderFactory.createEmptyBorder(4, 12, 12, 12));
+		contentPanel.add(profilePanel, BorderLayout.CENTER);
+		contentPanel.add(buttonPanel, BorderLayout.PAGE_END);
 		
 		this.frame = new JFrame("XRay v74-1202");
 		this.frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -89,7 +89,7 @@ public class XRayInstaller {
 		this.frame.setResizable(false);
 		this.frame.setAlwaysOnTop(true);
 		this.frame.setIconImage(Toolkit.getDefaultToolkit().createImage(XRayInstaller.class.getResource("favicon.png")));
-		this.frame.setContentPane(footerPanel);
+		this.frame.setContentPane(contentPanel);
 		this.frame.getRootPane().setDefaultButton(this.installButton);
 		
 		// Both buttons stay disabled until VersionLoader.done fills the box, so the casts to
